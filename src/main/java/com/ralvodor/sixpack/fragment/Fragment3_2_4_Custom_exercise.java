@@ -94,7 +94,6 @@ public class Fragment3_2_4_Custom_exercise extends Fragment implements FragmentB
     private Supersets superset;
     private int exerciseCount;
     private LinearLayout photosRow;
-    private Uri imageDownloadedFromGalleryUri;
     private Display display;
     private RelativeLayout containerLayout;
     private RelativeLayout waitingLayout;
@@ -453,6 +452,9 @@ public class Fragment3_2_4_Custom_exercise extends Fragment implements FragmentB
                     final Uri imageUri = imageReturnedIntent.getData();
 
                     new AsyncTask<Void, Void, Bitmap>(){
+                        // Each pick keeps its own temp copy, so picks that overlap do not mix up
+                        // their files.
+                        Uri imageDownloadedFromGalleryUri;
                         @Override
                         protected Bitmap doInBackground(Void... voids) {
                             Bitmap bitmap = null;
@@ -460,11 +462,12 @@ public class Fragment3_2_4_Custom_exercise extends Fragment implements FragmentB
 
                                 Bitmap decodedImage = MediaStore.Images.Media.getBitmap(
                                         getActivity().getContentResolver(), imageUri);
+                                if (decodedImage == null) return null;
                                 decodedImage= rotateImageIfRequired(decodedImage, getActivity(), imageUri);
-                                saveImageToExternalStorage(decodedImage,"Photo_"+System.currentTimeMillis()+JPG,tmpFolder);
-                                // saveImageToExternalStorage sets imageDownloadedFromGalleryUri to
-                                // the file it just wrote, so this call must follow it. The bitmap
-                                // kept is the downscaled temp copy, not the full decoded image.
+                                imageDownloadedFromGalleryUri = saveImageToExternalStorage(decodedImage,"Photo_"+System.currentTimeMillis()+JPG,tmpFolder);
+                                if (imageDownloadedFromGalleryUri == null) return null;
+                                // The bitmap kept is the downscaled temp copy, not the full
+                                // decoded image.
                                 bitmap = getBitmap(imageDownloadedFromGalleryUri.getPath());
 
                             } catch (IOException e) {
@@ -474,6 +477,11 @@ public class Fragment3_2_4_Custom_exercise extends Fragment implements FragmentB
                         }
                         @Override
                         protected void onPostExecute(Bitmap imageBitmap) {
+                            if (imageBitmap == null) {
+                                Toast.makeText(getActivity(), "Error while loading Image",
+                                        Toast.LENGTH_LONG).show();
+                                return;
+                            }
                             // ImageLoader displays the temp copy through its file URI. The bitmap
                             // goes to photoList so that it can be saved later.
                             addPhoto(imageBitmap,Uri.decode(imageDownloadedFromGalleryUri.toString()));
@@ -578,9 +586,10 @@ public class Fragment3_2_4_Custom_exercise extends Fragment implements FragmentB
 
 
     /**
-     * Writes finalBitmap as JPEG into directoryPath and creates the folder if needed.
+     * Writes finalBitmap as JPEG into directoryPath and creates the folder if needed. Returns the
+     * file's URI, or null if it could not be written.
      */
-    private void saveImageToExternalStorage(Bitmap finalBitmap,String photoName,String directoryPath) {
+    private Uri saveImageToExternalStorage(Bitmap finalBitmap,String photoName,String directoryPath) {
 
         File myDir=new File(directoryPath);
 
@@ -593,17 +602,26 @@ public class Fragment3_2_4_Custom_exercise extends Fragment implements FragmentB
         // A file with the same name is replaced.
         if(file.exists())
             file.delete();
+            FileOutputStream out = null;
             try {
-                FileOutputStream out = new FileOutputStream(file);
-                finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out = new FileOutputStream(file);
+                if (!finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+                    throw new IOException("Could not write " + file);
+                }
                 out.flush();
-                out.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
+            } finally {
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
-        // The gallery flow reads this side effect right after the call, on whichever thread ran
-        // it.
-        imageDownloadedFromGalleryUri = Uri.fromFile(file);
+        return Uri.fromFile(file);
     }
 
     public void deletePhoto(String fullPath){
@@ -729,6 +747,7 @@ public class Fragment3_2_4_Custom_exercise extends Fragment implements FragmentB
                 c.close();
                 return rotateImage(img, rotation);
             }
+            c.close();
             return img;
         } else {
             ExifInterface ei = new ExifInterface(selectedImage.getPath());

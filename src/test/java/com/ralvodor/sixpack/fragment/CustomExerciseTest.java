@@ -120,12 +120,21 @@ public class CustomExerciseTest {
     }
 
     @Test
-    public void galleryPhotoIsTurnedByItsOrientationAndCopiedToTheTempFolder() throws IOException {
+    public void galleryPhotoIsTurnedByItsOrientationAndCopiedToTheTempFolderAndNoImageIsAnError() throws IOException {
         Fragment3_2_4_Custom_exercise custom = openCustom();
         addGalleryPhoto(40, 20, 90);
         assertSize(20, 40, custom.photoList.get(0));
         assertEquals(1, photosRow().getChildCount());
         assertEquals(1, tmpFolder().list().length);
+
+        File text = File.createTempFile("notes", ".txt", activity.getCacheDir());
+        Files.write(text.toPath(), "no image".getBytes());
+        pickFromGallery(mediaStore.addImage(text, 0));
+        pickFromGallery(mediaStore.addImage(new File(activity.getCacheDir(), "gone.jpg"), 0));
+        assertEquals("Error while loading Image", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(1, custom.photoList.size());
+        assertEquals(1, photosRow().getChildCount());
     }
 
     @Test
@@ -284,7 +293,10 @@ public class CustomExerciseTest {
     }
 
     private void addGalleryPhoto(int width, int height, int orientation) throws IOException {
-        Uri uri = mediaStore.addImage(jpeg(File.createTempFile("gallery", ".jpg", activity.getCacheDir()), width, height, ExifInterface.ORIENTATION_NORMAL), orientation);
+        pickFromGallery(mediaStore.addImage(jpeg(File.createTempFile("gallery", ".jpg", activity.getCacheDir()), width, height, ExifInterface.ORIENTATION_NORMAL), orientation));
+    }
+
+    private void pickFromGallery(Uri uri) {
         activity.findViewById(R.id.gallery).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
