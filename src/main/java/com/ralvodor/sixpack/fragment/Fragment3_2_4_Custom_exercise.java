@@ -21,6 +21,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
 import android.view.Display;
@@ -156,10 +157,9 @@ public class Fragment3_2_4_Custom_exercise extends Fragment implements FragmentB
     @Override
     public void onBackPressed() {
         Vars.fragBack = null;
-        // 1 is POP_BACK_STACK_INCLUSIVE, so the "frag3_2" entry itself is popped too. Clearing
-        // Vars.fragBack first stops back presses from being routed here. onCreateView sets it
-        // again.
-        getFragmentManager().popBackStack("frag3_2", 1);
+        // The "frag3_2" entry itself is popped too. Clearing Vars.fragBack first stops back
+        // presses from being routed here. onCreateView sets it again.
+        getFragmentManager().popBackStack("frag3_2", FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
 
@@ -446,8 +446,7 @@ public class Fragment3_2_4_Custom_exercise extends Fragment implements FragmentB
         // Results other than RESULT_OK are ignored.
         if(resultCode == Activity.RESULT_OK) {
             switch (requestCode){
-                // 100 is SELECT_PHOTO.
-                case 100:
+                case SELECT_PHOTO:
 
                     final Uri imageUri = imageReturnedIntent.getData();
 
@@ -489,9 +488,9 @@ public class Fragment3_2_4_Custom_exercise extends Fragment implements FragmentB
                     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                     break;
-                // 101 is CREATE_PHOTO. The camera writes into the file made by createImageFile,
-                // whose URI was kept in imageToUploadUri.
-                case 101:
+                // The camera writes into the file made by createImageFile, whose URI was kept in
+                // imageToUploadUri.
+                case CREATE_PHOTO:
                     if (imageToUploadUri != null) {
                         Uri selectedImage = imageToUploadUri;
                         getActivity().getContentResolver().notifyChange(selectedImage, null);
