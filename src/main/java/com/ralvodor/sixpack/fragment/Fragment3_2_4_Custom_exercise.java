@@ -166,12 +166,11 @@ public class Fragment3_2_4_Custom_exercise extends Fragment implements FragmentB
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v = null;
         // Registers this fragment to receive back presses. onBackPressed clears it.
         Vars.fragBack = this;
         // Locks the screen to portrait while this page is shown.
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        v = inflater.inflate(R.layout.fragment3_2_custom_exercises, container, false) ;
+        View v = inflater.inflate(R.layout.fragment3_2_custom_exercises, container, false) ;
         type_bold = Typeface.createFromAsset(getActivity().getAssets(), "font/BebasNeue_Bold.ttf");
         type_regular = Typeface.createFromAsset(getActivity().getAssets(), "font/BebasNeue_Regular.ttf");
 
@@ -770,20 +769,18 @@ public class Fragment3_2_4_Custom_exercise extends Fragment implements FragmentB
         Matrix matrix = new Matrix();
         matrix.postRotate(degree);
         // Returns a new bitmap. Width and height swap for 90 and 270.
-        Bitmap rotatedImg = Bitmap.createBitmap(img, 0, 0, img.getWidth(), img.getHeight(), matrix, true);
-        return rotatedImg;
+        return Bitmap.createBitmap(img, 0, 0, img.getWidth(), img.getHeight(), matrix, true);
     }
 
     private int dpToPx(int dp) {
         float density = getResources().getDisplayMetrics().density;
         // Adding 0.5 rounds to the nearest pixel: 4 dp at density 2.625 is 10.5, giving 11 px.
-        return (int)((float)dp * density + 0.5f);
+        return (int)(dp * density + 0.5f);
     }
 
     private void errorDialog(String errorMessage){
 
-        final Dialog d;
-        d = new Dialog(getContext(),R.style.ActivityDialog);
+        final Dialog d = new Dialog(getContext(),R.style.ActivityDialog);
         d.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         d.setContentView(R.layout.error_dialog);
         d.setCanceledOnTouchOutside(false);
