@@ -93,7 +93,7 @@ public class Fragment3_2_4_Custom_exercise extends Fragment implements FragmentB
     private Uri imageToUploadUri;
     private int supersetId;
     private Supersets superset;
-    private int exerciseCount;
+    private int repeatCircles;
     private LinearLayout photosRow;
     private Display display;
     private RelativeLayout containerLayout;
@@ -135,7 +135,7 @@ public class Fragment3_2_4_Custom_exercise extends Fragment implements FragmentB
         // mode.
         supersetId = getArguments().getInt("superset_id");
         // The superset's repeat count is passed to the time dialog and stored with a new exercise.
-        exerciseCount = superset.getRepeatCircles(getActivity(), supersetId);
+        repeatCircles = superset.getRepeatCircles(getActivity(), supersetId);
         isEdit = getArguments().getBoolean("is_edit");
         if(isEdit){
             exerciseId = getArguments().getInt("exercise_id");
@@ -229,7 +229,7 @@ public class Fragment3_2_4_Custom_exercise extends Fragment implements FragmentB
                 // why the target fragment and request code are set.
                 dialogFragment.setTargetFragment(Fragment3_2_4_Custom_exercise.this, REQUEST_TIME_CODE);
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
-                bundle.putInt("repeat_circles",exerciseCount);
+                bundle.putInt("repeat_circles",repeatCircles);
                 // The current value is passed only when the field is set, so an empty field opens
                 // the dialog without a preset.
                 if(!time.getText().toString().isEmpty()){
@@ -247,14 +247,14 @@ public class Fragment3_2_4_Custom_exercise extends Fragment implements FragmentB
 
                 // Each check resets its own divider and flag, so fields fixed since the last tap
                 // lose their red line. Messages are joined with newlines.
-                String erorrMessage="";
+                String errorMessage="";
 
                 // addPhoto and its delete button always change photosRow and photoList together.
                 // The child count therefore equals the number of bitmaps to save.
                 if(photosRow.getChildCount()==0){
                     photosLine.setBackgroundDrawable(ContextCompat.getDrawable(getActivity(),R.drawable.red_list_divider));
                     isPhotosError = true;
-                    erorrMessage+="-You must add at least one photo;";
+                    errorMessage+="-You must add at least one photo;";
                 }else {
                     photosLine.setBackgroundDrawable(ContextCompat.getDrawable(getActivity(),android.R.color.transparent));
                     isPhotosError = false;
@@ -262,10 +262,10 @@ public class Fragment3_2_4_Custom_exercise extends Fragment implements FragmentB
 
               if(name.getText().length()==0){
                   nameLine.setBackgroundDrawable(ContextCompat.getDrawable(getActivity(),R.drawable.red_list_divider));
-                    if(erorrMessage.length()>0){
-                        erorrMessage+="\n";
+                    if(errorMessage.length()>0){
+                        errorMessage+="\n";
                     }
-                    erorrMessage+="-You must give exercise name;";
+                    errorMessage+="-You must give exercise name;";
                   isNameError = true;
               }else {
                   nameLine.setBackgroundDrawable(ContextCompat.getDrawable(getActivity(),R.drawable.list_divider));
@@ -274,10 +274,10 @@ public class Fragment3_2_4_Custom_exercise extends Fragment implements FragmentB
 
                 if(time.getText().length()==0){
                     timeLine.setBackgroundDrawable(ContextCompat.getDrawable(getActivity(),R.drawable.red_list_divider));
-                    if(erorrMessage.length()>0){
-                        erorrMessage+="\n";
+                    if(errorMessage.length()>0){
+                        errorMessage+="\n";
                     }
-                    erorrMessage+="-You must give exercise time;";
+                    errorMessage+="-You must give exercise time;";
                     isTimeError = true;
                 }else {
                     timeLine.setBackgroundDrawable(ContextCompat.getDrawable(getActivity(),R.drawable.list_divider));
@@ -373,12 +373,12 @@ public class Fragment3_2_4_Custom_exercise extends Fragment implements FragmentB
                         int exerciseOrderId = superset.determineExerciseOrder(getActivity(),supersetId);
                         // timeText is set only by a result from the time dialog. The check above
                         // reads the view text instead.
-                        superset.saveSuperSetExercises(getActivity(),supersetId,newExerciseId,exerciseCount,timeText,exerciseOrderId);
+                        superset.saveSuperSetExercises(getActivity(),supersetId,newExerciseId,repeatCircles,timeText,exerciseOrderId);
 
                     }
 
                 }else {
-                    errorDialog(erorrMessage);
+                    errorDialog(errorMessage);
                 }
             }
         });
